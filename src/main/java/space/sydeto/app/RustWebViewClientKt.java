@@ -1,13 +1,13 @@
 package space.sydeto.app;
 
-import unnamed.CompiledRegex;
+import kotlin.text.Regex;
 
 public final class RustWebViewClientKt {
-   public static final CompiledRegex RANGE_PATTERN;
+   public static final Regex RANGE_PATTERN;
 
    static {
       // Matches a single byte range with a start and an optional end, e.g. "bytes=0-499" or
       // "bytes=100-".
-      RANGE_PATTERN = new CompiledRegex("bytes=\\d+-\\d*");
+      RANGE_PATTERN = new Regex("bytes=\\d+-\\d*");
    }
 }

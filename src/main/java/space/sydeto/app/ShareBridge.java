@@ -24,14 +24,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.a2;
-import unnamed.b2;
-import unnamed.cf;
-import unnamed.us0;
-import unnamed.wa0;
-import unnamed.x00;
-import unnamed.z00;
-import unnamed.zm;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import unnamed.HostActivity;
+import unnamed.LogUtil;
+import unnamed.ResultContract;
+import unnamed.ResultLauncher;
+import unnamed.ValuePair;
 
 /** Connects the system share sheet, the document picker and MediaStore exports
  * to the native layer, passing JSON strings and raw file descriptors. */
@@ -40,10 +40,10 @@ public final class ShareBridge {
     }
 
     /** The host activity; the picker is launched on its UI thread. */
-    private static zm activity;
+    private static HostActivity activity;
 
     /** Document picker registered on the host activity in init. */
-    private static b2 picker;
+    private static ResultLauncher picker;
 
     /** Pending MediaStore outputs, keyed by random handles given to the native side. */
     private static final ConcurrentHashMap<String, Uri> outputs = new ConcurrentHashMap<String, Uri>();
@@ -54,9 +54,9 @@ public final class ShareBridge {
      */
     private static void pickOnUiThread() {
         try {
-            b2 picker = ShareBridge.picker;
+            ResultLauncher picker = ShareBridge.picker;
             if (picker != null) {
-                picker.a(new String[]{"*/*"});
+                picker.launch(new String[]{"*/*"});
             }
         } catch (Throwable th) {
             Log.w(TAG, "" + "pick: " + th);
@@ -72,22 +72,22 @@ public final class ShareBridge {
      */
     public static final String createOutput(Context context, String name, String mime) {
         try {
-            us0 target;
+            ValuePair target;
             if (mime.startsWith("image/")) {
-                target = new us0(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_PICTURES + "/BLKR");
+                target = new ValuePair(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_PICTURES + "/BLKR");
             } else {
                 if (mime.startsWith("video/")) {
-                    target = new us0(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MOVIES + "/BLKR");
+                    target = new ValuePair(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MOVIES + "/BLKR");
                 } else {
                     if (mime.startsWith("audio/")) {
-                        target = new us0(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MUSIC + "/BLKR");
+                        target = new ValuePair(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MUSIC + "/BLKR");
                     } else {
-                        target = new us0(MediaStore.Downloads.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_DOWNLOADS);
+                        target = new ValuePair(MediaStore.Downloads.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_DOWNLOADS);
                     }
                 }
             }
-            Uri collection = ((Uri) target.R);
-            String relativePath = ((String) target.S);
+            Uri collection = ((Uri) target.first);
+            String relativePath = ((String) target.second);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
@@ -142,7 +142,7 @@ public final class ShareBridge {
         String name = "file";
         long size = -1;
         /* Only content:// URIs are accepted, and never ones from this app's own FileProvider */
-        if (!wa0.a(uri.getScheme(), "content") || wa0.a(uri.getAuthority(), context.getPackageName() + ".fileprovider")) {
+        if (!Intrinsics.areEqual(uri.getScheme(), "content") || Intrinsics.areEqual(uri.getAuthority(), context.getPackageName() + ".fileprovider")) {
             Log.w(TAG, "" + "refused uri scheme/authority");
             return null;
         }
@@ -182,7 +182,7 @@ public final class ShareBridge {
     }
 
     /** Reports the picked document to native code as JSON, or "null". */
-    private static final void deliverPicked(zm context, Uri uri) {
+    private static final void deliverPicked(HostActivity context, Uri uri) {
         // A null uri means the pick was cancelled. Native code then receives the literal string
         // "null", never an empty string.
         String resolved = null;
@@ -250,14 +250,14 @@ public final class ShareBridge {
             return;
         }
         String action = intent.getAction();
-        if (!wa0.a(action, "android.intent.action.SEND") && !wa0.a(action, "android.intent.action.SEND_MULTIPLE")) {
+        if (!Intrinsics.areEqual(action, "android.intent.action.SEND") && !Intrinsics.areEqual(action, "android.intent.action.SEND_MULTIPLE")) {
             return;
         }
         JSONArray items = new JSONArray();
         /* EXTRA_TEXT is passed along as the share's text, not as an item */
         String text = intent.getStringExtra(Intent.EXTRA_TEXT);
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        if (wa0.a(action, "android.intent.action.SEND")) {
+        if (Intrinsics.areEqual(action, "android.intent.action.SEND")) {
             Object candidate;
             Parcelable parcelable = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             // A stream extra that is not a Uri is ignored.
@@ -306,15 +306,15 @@ public final class ShareBridge {
      * The activity is stored before nativeInit. A failed nativeInit is only logged, and picker
      * registration and cleanup still run.
      */
-    public final void init(zm activity) {
+    public final void init(HostActivity activity) {
         ShareBridge.activity = activity;
         try {
             ShareBridge.nativeInit(activity.getApplicationContext());
         } catch (Throwable th) {
-            cf.s("nativeInit: ", TAG, th);
+            LogUtil.warn("nativeInit: ", TAG, th);
         }
         /* Registers the document picker; its result is handed to deliverPicked */
-        picker = activity.k(uri -> deliverPicked(activity, uri), new a2(0));
+        picker = activity.registerForResult(uri -> deliverPicked(activity, (Uri) uri), new ResultContract(0));
         // Removes files left in cache/shared/ by earlier shares.
         cleanShared(activity);
     }
@@ -323,9 +323,9 @@ public final class ShareBridge {
         try {
             File f = new File(context.getCacheDir(), "shared");
             /* Best effort: every entry of the walk is deleted, failures are ignored */
-            x00 walk = new x00(new z00(f));
+            java.util.Iterator<File> walk = FilesKt.walkTopDown(f).iterator();
             while (walk.hasNext()) {
-                File it = (File) walk.next();
+                File it = walk.next();
                 it.delete();
             }
         } catch (Throwable th) {

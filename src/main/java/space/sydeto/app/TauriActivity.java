@@ -9,9 +9,10 @@ import app.tauri.plugin.PluginManager;
 
 import java.util.Set;
 
-import unnamed.ol;
-import unnamed.t4;
-import unnamed.wa0;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import unnamed.HostActivity;
 
 public abstract class TauriActivity extends WryActivity {
   public final PluginManager getPluginManager() {
@@ -47,10 +48,10 @@ public abstract class TauriActivity extends WryActivity {
 
     PluginManager.b.remove(this);
     // The entry is removed first, so when this activity was the one in PluginManager.c, the
-    // replacement picked by ol.h from the remaining keys can never be this destroyed activity.
-    if (wa0.a(PluginManager.c, this)) {
+    // replacement picked by firstOrNull from the remaining keys can never be this destroyed activity.
+    if (Intrinsics.areEqual(PluginManager.c, this)) {
         Set<? extends Object> keys = PluginManager.b.keySet();
-        PluginManager.c = (t4) ol.h(keys);
+        PluginManager.c = (HostActivity) CollectionsKt.firstOrNull(keys);
     }
   }
 

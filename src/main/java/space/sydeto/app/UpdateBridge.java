@@ -25,11 +25,12 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.a8;
-import unnamed.cf;
-import unnamed.ol;
-import unnamed.wa0;
-import unnamed.wx;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import unnamed.LogUtil;
 
 /** In-app updates: verifies a downloaded APK and hands it to the system installer. */
 public final class UpdateBridge {
@@ -49,7 +50,7 @@ public final class UpdateBridge {
         try {
             UpdateBridge.nativeInit(context, INSTANCE.info(context).toString());
         } catch (Throwable th) {
-            cf.s("nativeInit: ", "BLKR-update", th);
+            LogUtil.warn("nativeInit: ", "BLKR-update", th);
         }
     }
 
@@ -66,7 +67,7 @@ public final class UpdateBridge {
             File archiveFile = new File(archive).getCanonicalFile();
             /* Only files directly inside cache/updates/ are installed */
             File canonicalParent = new File(context.getCacheDir(), "updates").getCanonicalFile();
-            if (!wa0.a(archiveFile.getParentFile(), canonicalParent) || !archiveFile.isFile()) {
+            if (!Intrinsics.areEqual(archiveFile.getParentFile(), canonicalParent) || !archiveFile.isFile()) {
                 return "the downloaded update is missing";
             }
             PackageManager packageManager = context.getPackageManager();
@@ -77,10 +78,10 @@ public final class UpdateBridge {
             if (packageArchiveInfo == null) {
                 return "the downloaded update is not a valid APK";
             }
-            if (!wa0.a(packageArchiveInfo.packageName, context.getPackageName())) {
+            if (!Intrinsics.areEqual(packageArchiveInfo.packageName, context.getPackageName())) {
                 return "the update is not BLKR (" + packageArchiveInfo.packageName + ")";
             }
-            if (!wa0.a(packageArchiveInfo.versionName, version)) {
+            if (!Intrinsics.areEqual(packageArchiveInfo.versionName, version)) {
                 return "the update is version " + packageArchiveInfo.versionName + ", not " + version;
             }
             /* The APK's signer set must equal the installed app's, and must not be empty */
@@ -88,7 +89,7 @@ public final class UpdateBridge {
             Set<String> offered = INSTANCE.certs(packageArchiveInfo.signingInfo);
             // An empty installed set means the lookup failed. Refusing then stops an unsigned or
             // unreadable APK from matching an equally empty set.
-            if (installed.isEmpty() || !wa0.a(offered, installed)) {
+            if (installed.isEmpty() || !Intrinsics.areEqual(offered, installed)) {
                 Log.w(
                         "BLKR-update",
                         "certificate mismatch: installed=" + installed + " apk=" + offered);
@@ -137,13 +138,13 @@ public final class UpdateBridge {
                             .signingInfo);
             return certs;
         } catch (Throwable unused) {
-            return wx.R;
+            return SetsKt.emptySet();
         }
     }
 
     private final Set<String> certs(SigningInfo signingInfo) throws IOException, NoSuchAlgorithmException {
         if (signingInfo == null) {
-            return wx.R;
+            return SetsKt.emptySet();
         }
         // With several signers, the current signer set is hashed. With one signer, its certificate
         // history is hashed instead. Both sides of the comparison in install go through this same
@@ -158,13 +159,13 @@ public final class UpdateBridge {
             // characters each.
             hashes.add(INSTANCE.sha256(signature.toByteArray()));
         }
-        return ol.q((Iterable)hashes);
+        return CollectionsKt.toSet((Iterable<String>) hashes);
     }
 
     private final String sha256(byte[] bytes) throws IOException, NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         byte[] digest = md.digest(bytes);
-        return a8.d(digest,"",b -> hexByte(b),30);
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", b -> hexByte(b));
     }
 
     /**
@@ -177,7 +178,7 @@ public final class UpdateBridge {
 
     /**
      * Builds installer ("" when unknown or the lookup fails), play_build (always false),
-     * cert_sha256 (ol.h of the installed set, or "" when that is null) and cache_dir.
+     * cert_sha256 (the first of the installed set, or "" when that is null) and cache_dir.
      */
     private final JSONObject info(Context context) throws JSONException {
         String installer;
@@ -194,7 +195,7 @@ public final class UpdateBridge {
             installer = null;
         }
         JSONObject json = new JSONObject().put("installer", installer != null ? installer : "").put("play_build", false);
-        String cert = (String)ol.h(installedCerts(context));
+        String cert = (String)CollectionsKt.firstOrNull(installedCerts(context));
         JSONObject result = json.put("cert_sha256", cert != null ? cert : "").put("cache_dir", context.getCacheDir().getAbsolutePath());
         return result;
     }

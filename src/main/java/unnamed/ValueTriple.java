@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class ValueTriple {
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public ValueTriple(Object first, Object second, Object third) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+}
