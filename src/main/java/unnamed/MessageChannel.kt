@@ -131,7 +131,11 @@ class MessageChannel {
           closeCause != null ->
             if (segment.cells.compareAndSet(cell, null, ChannelConstants.BROKEN)) return ChannelConstants.FAILED
           waiter == null -> return ChannelConstants.SUSPEND_NO_WAITER
-          segment.cells.compareAndSet(cell, null, waiter) -> return ChannelConstants.SUSPEND
+          segment.cells.compareAndSet(cell, null, waiter) -> {
+            // A close that scanned the cells before the waiter was stored.
+            closeCause?.let { (waiter as CancellableWaiter).cancel(it) }
+            return ChannelConstants.SUSPEND
+          }
         }
         state === ChannelConstants.BROKEN -> return ChannelConstants.FAILED
         else -> {
