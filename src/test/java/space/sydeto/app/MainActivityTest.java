@@ -38,7 +38,7 @@ public class MainActivityTest {
 
   @Before
   public void setUp() {
-    NativeLayer.calls.clear(); org.robolectric.shadows.ShadowLog.stream = System.out;
+    NativeLayer.calls.clear();
     PluginManager.b.clear();
     PluginManager.c = null;
     documents = Robolectric.setupContentProvider(RowsProvider.class, "test.documents");

@@ -33,7 +33,9 @@ public class RowsProvider extends ContentProvider {
   @Override
   public Uri insert(Uri uri, ContentValues values) {
     long id = ids.incrementAndGet();
-    rows.put(id, new ContentValues(values));
+    ContentValues row = new ContentValues(values);
+    row.put("collection", uri.toString());
+    rows.put(id, row);
     return ContentUris.withAppendedId(uri, id);
   }
 
