@@ -6,15 +6,22 @@
 package stubs;
 
 import android.os.ParcelFileDescriptor;
+import android.util.CloseGuard;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(ParcelFileDescriptor.class)
 public class DetachableFileDescriptor extends ShadowParcelFileDescriptor {
+  @RealObject
+  private ParcelFileDescriptor real;
+
   @Implementation
   protected int detachFd() {
+    ((CloseGuard) ReflectionHelpers.getField(real, "mGuard")).close();
     return getFd();
   }
 }
