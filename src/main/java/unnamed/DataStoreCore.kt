@@ -37,9 +37,6 @@ class DataStoreCore(
 
   fun versionState(): VersionState = version
 
-  /** The current value, once the first message was handled. */
-  fun data(): Any? = current.value
-
   /** Sends the transform to the actor; the continuation gets the new value, or the failure. */
   fun updateData(transform: SuspendFunction2, continuation: Continuation): Any? {
     actor.offer(ActorMessage(transform, continuation))

@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -323,7 +324,7 @@ public final class ShareBridge {
         try {
             File f = new File(context.getCacheDir(), "shared");
             /* Best effort: every entry of the walk is deleted, failures are ignored */
-            java.util.Iterator<File> walk = FilesKt.walkTopDown(f).iterator();
+            Iterator<File> walk = FilesKt.walkTopDown(f).iterator();
             while (walk.hasNext()) {
                 File it = walk.next();
                 it.delete();
