@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's screen capture, which Robolectric does not give: after consent,
- * getMediaProjection answers, once for each consent, a projection over a stand-in of the system's side, whose stop
- * reaches the registered callbacks' onStop as the system's does. showFrame draws one frame on
- * the captured display.
+ * getMediaProjection answers, once for each consent, a projection over a stand-in of the
+ * system's side, whose stop reaches the registered callbacks' onStop as the system's does.
+ * showFrame draws one frame on the captured display.
  */
 package stubs;
 
