@@ -163,22 +163,17 @@ fun interface FlowEmitter {
   fun emit(value: Any?, continuation: Continuation?): Any?
 }
 
-/** The last written data, handed to every observer. */
+/** Each written value, handed to every observer. */
 class UpdateFlow {
   private val observers = CopyOnWriteArrayList<FlowEmitter>()
-  @Volatile
-  private var latest: VersionedData? = null
 
   fun observe(emitter: FlowEmitter) {
     observers.add(emitter)
   }
 
-  /** Publishes data newer than the last; answers whether it was published. */
-  fun tryUpdate(data: VersionedData): Boolean {
-    if ((latest?.version ?: Int.MIN_VALUE) >= data.version) return false
-    latest = data
+  /** Hands the written data's value to each observer. */
+  fun tryUpdate(data: VersionedData) {
     observers.forEach { ResumableLambda(it, null, 5).invoke(data.value, null) }
-    return true
   }
 }
 
