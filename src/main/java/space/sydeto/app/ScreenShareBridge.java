@@ -188,6 +188,7 @@ public final class ScreenShareBridge {
       Intent data = (Intent) p.second;
       MediaProjection created = null;
       HandlerThread handlerThread = null;
+      ImageReader createdReader = null;
 
       try {
          MediaProjection mediaProjection = service.getSystemService(MediaProjectionManager.class)
@@ -209,6 +210,7 @@ public final class ScreenShareBridge {
          int height = ((Number) dims.second).intValue();
          int dpi = ((Number) dims.third).intValue();
          ImageReader newReader = newReader(width, height, handler);
+         createdReader = newReader;
          VirtualDisplay virtualDisplay = mediaProjection.createVirtualDisplay("blkr-screen", width, height,
                dpi, 16, newReader.getSurface(), null, handler);
          // Fields are published together and only after every step succeeded, so stopCapture sees
@@ -229,6 +231,10 @@ public final class ScreenShareBridge {
                created.stop();
             } catch (Throwable ignored) {
             }
+         }
+
+         if (createdReader != null) {
+            createdReader.close();
          }
 
          if (handlerThread != null) {
@@ -409,8 +415,13 @@ public final class ScreenShareBridge {
             current.setSurface(newReader.getSurface());
             ImageReader oldReader;
             synchronized (lock) {
-               oldReader = reader;
-               reader = newReader;
+               // A stop that ran meanwhile cleared display; the new reader is then closed instead.
+               if (display == current) {
+                  oldReader = reader;
+                  reader = newReader;
+               } else {
+                  oldReader = newReader;
+               }
             }
 
             if (oldReader != null) {
