@@ -24,17 +24,18 @@ import java.lang.ref.WeakReference;
 import java.nio.Buffer;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+
 import unnamed.ActivityOutcome;
 import unnamed.CaptureConsentCallback;
 import unnamed.HostActivity;
 import unnamed.ImageAvailableListener;
 import unnamed.IndexedRunnable;
-import unnamed.ListUtil;
 import unnamed.LogUtil;
 import unnamed.ResultContract;
 import unnamed.ResultLauncher;
-import unnamed.ValuePair;
-import unnamed.ValueTriple;
 
 /**
  * Process-wide screen capture state. Consent leaves its token in pending; the foreground service
@@ -54,7 +55,7 @@ public final class ScreenShareBridge {
    private static volatile boolean active;
    private static WeakReference<HostActivity> activity;
    private static ResultLauncher launcher;
-   private static ValuePair pending;
+   private static Pair<Integer, Intent> pending;
    private static MediaProjection projection;
    private static VirtualDisplay display;
    private static ImageReader reader;
@@ -94,7 +95,7 @@ public final class ScreenShareBridge {
          synchronized (lock) {
             // Held here until the foreground service calls begin(). If the service cannot start,
             // the token is cleared so a later begin() finds nothing.
-            pending = new ValuePair(Integer.valueOf(outcome.resultCode), data);
+            pending = new Pair<>(outcome.resultCode, data);
          }
 
          try {
@@ -172,7 +173,7 @@ public final class ScreenShareBridge {
 
    public final void begin(Service service) {
       service.getClass();
-      ValuePair p;
+      Pair<Integer, Intent> p;
       // Taking and clearing the token in one locked step means each consent starts at most one
       // capture; a repeated begin() returns here.
       synchronized (lock) {
@@ -184,8 +185,8 @@ public final class ScreenShareBridge {
          return;
       }
 
-      int resultCode = ((Number) p.first).intValue();
-      Intent data = (Intent) p.second;
+      int resultCode = p.getFirst();
+      Intent data = p.getSecond();
       MediaProjection created = null;
       HandlerThread handlerThread = null;
       ImageReader createdReader = null;
@@ -205,10 +206,10 @@ public final class ScreenShareBridge {
          // The callback is registered before createVirtualDisplay; recent Android versions reject
          // a capture that has no registered callback.
          mediaProjection.registerCallback(new ScreenShareBridge$begin$3(handler, service), handler);
-         ValueTriple dims = size(service);
-         int width = ((Number) dims.first).intValue();
-         int height = ((Number) dims.second).intValue();
-         int dpi = ((Number) dims.third).intValue();
+         Triple<Integer, Integer, Integer> dims = size(service);
+         int width = dims.getFirst();
+         int height = dims.getSecond();
+         int dpi = dims.getThird();
          ImageReader newReader = newReader(width, height, handler);
          createdReader = newReader;
          VirtualDisplay virtualDisplay = mediaProjection.createVirtualDisplay("blkr-screen", width, height,
@@ -318,7 +319,7 @@ public final class ScreenShareBridge {
       List<?> closeables;
       synchronized (lock) {
          // The list order (projection, display, reader, thread) fixes the indices read below.
-         closeables = ListUtil.listOf(projection, display, reader, thread);
+         closeables = CollectionsKt.listOf(projection, display, reader, thread);
          boolean released = active || projection != null;
          projection = null;
          display = null;
@@ -431,7 +432,7 @@ public final class ScreenShareBridge {
       }
    }
 
-   private final ValueTriple size(Context ctx) {
+   private final Triple<Integer, Integer, Integer> size(Context ctx) {
       WindowManager windowManager = ctx.getSystemService(WindowManager.class);
       DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
       int width;
@@ -449,7 +450,7 @@ public final class ScreenShareBridge {
       float s = Math.min(1.0F, (float) 1280 / (float) Math.max(width, height));
       // For example, 1080x2400 at 420 dpi gives s ≈ 0.533 and returns 576x1280 at 224 dpi. Masking
       // with -2 rounds odd sizes down to even, with a floor of 2.
-      return new ValueTriple(Math.max(2, (int) ((float) width * s) & -2), Math.max(2, (int) ((float) height * s) & -2), Math.max(1, (int) ((float) metrics.densityDpi * s)));
+      return new Triple<>(Math.max(2, (int) ((float) width * s) & -2), Math.max(2, (int) ((float) height * s) & -2), Math.max(1, (int) ((float) metrics.densityDpi * s)));
    }
 
    private final ImageReader newReader(int width, int height, Handler h) {

@@ -25,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -32,7 +33,6 @@ import unnamed.HostActivity;
 import unnamed.LogUtil;
 import unnamed.ResultContract;
 import unnamed.ResultLauncher;
-import unnamed.ValuePair;
 
 /** Connects the system share sheet, the document picker and MediaStore exports
  * to the native layer, passing JSON strings and raw file descriptors. */
@@ -73,22 +73,22 @@ public final class ShareBridge {
      */
     public static final String createOutput(Context context, String name, String mime) {
         try {
-            ValuePair target;
+            Pair<Uri, String> target;
             if (mime.startsWith("image/")) {
-                target = new ValuePair(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_PICTURES + "/BLKR");
+                target = new Pair<>(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_PICTURES + "/BLKR");
             } else {
                 if (mime.startsWith("video/")) {
-                    target = new ValuePair(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MOVIES + "/BLKR");
+                    target = new Pair<>(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MOVIES + "/BLKR");
                 } else {
                     if (mime.startsWith("audio/")) {
-                        target = new ValuePair(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MUSIC + "/BLKR");
+                        target = new Pair<>(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MUSIC + "/BLKR");
                     } else {
-                        target = new ValuePair(MediaStore.Downloads.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_DOWNLOADS);
+                        target = new Pair<>(MediaStore.Downloads.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_DOWNLOADS);
                     }
                 }
             }
-            Uri collection = ((Uri) target.first);
-            String relativePath = ((String) target.second);
+            Uri collection = target.getFirst();
+            String relativePath = target.getSecond();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
