@@ -1,10 +1,13 @@
 package space.sydeto.app;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -23,16 +26,14 @@ import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.nio.Buffer;
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.collections.CollectionsKt;
 
 import unnamed.ActivityOutcome;
-import unnamed.CaptureConsentCallback;
 import unnamed.HostActivity;
-import unnamed.ImageAvailableListener;
-import unnamed.IndexedRunnable;
 import unnamed.LogUtil;
 import unnamed.ResultContract;
 import unnamed.ResultLauncher;
@@ -70,28 +71,10 @@ public final class ScreenShareBridge {
       return active;
    }
 
-   public static void getActive$annotations() {
-   }
-
-   // Entry point for the consent-dialog task posted by request().
-   public static void launchConsent(HostActivity host) {
-      request$lambda$3(host);
-   }
-
-   // Entry point for the image listener installed by newReader().
-   public static void onImageAvailable(ImageReader r) {
-      newReader$lambda$9(r);
-   }
-
-   // Entry point for the screen-capture consent result registered in init().
-   public static void onActivityResult(HostActivity host, ActivityOutcome outcome) {
-      init$lambda$2(host, outcome);
-   }
-
-   private static final void init$lambda$2(HostActivity host, ActivityOutcome outcome) {
+   private static final void onConsentResult(HostActivity host, ActivityOutcome outcome) {
       Intent data = outcome.data;
-      // -1 is Activity.RESULT_OK; anything else, or a missing intent, counts as a denial.
-      if (outcome.resultCode == -1 && data != null) {
+      // Anything but RESULT_OK, or a missing intent, counts as a denial.
+      if (outcome.resultCode == Activity.RESULT_OK && data != null) {
          synchronized (lock) {
             // Held here until the foreground service calls begin(). If the service cannot start,
             // the token is cleared so a later begin() finds nothing.
@@ -101,7 +84,7 @@ public final class ScreenShareBridge {
          try {
             host.startForegroundService(new Intent(host, CallService.class).setAction("screen"));
          } catch (Throwable th) {
-            LogUtil.warn("screen service: ", "BLKR-screen", th);
+            LogUtil.warn("screen service: ", TAG, th);
             synchronized (lock) {
                pending = null;
             }
@@ -117,36 +100,30 @@ public final class ScreenShareBridge {
       activity = new WeakReference<>(host);
 
       try {
-         Context context = host.getApplicationContext();
-         nativeInit(context);
+         nativeInit(host.getApplicationContext());
       } catch (Throwable throwable) {
-         LogUtil.warn("nativeInit: ", "BLKR-screen", throwable);
+         LogUtil.warn("nativeInit: ", TAG, throwable);
       }
 
       // Until this runs, launcher is null and the consent task reports "not ready".
-      launcher = host.registerForResult(new CaptureConsentCallback(host, 0), new ResultContract(2));
+      launcher = host.registerForResult(result -> onConsentResult(host, (ActivityOutcome) result), new ResultContract(2));
    }
 
    public static final void request(Context ctx) {
-      ctx.getClass();
+      Objects.requireNonNull(ctx);
       WeakReference<HostActivity> ref = activity;
-      HostActivity host;
-      if (ref != null) {
-         host = ref.get();
-      } else {
-         host = null;
-      }
+      HostActivity host = ref != null ? ref.get() : null;
 
       if (host == null) {
          INSTANCE.result("BLKR is not on screen");
          return;
       }
 
-      // The consent dialog is launched on the UI thread through launchConsent.
-      host.runOnUiThread(new IndexedRunnable(23, host));
+      // The consent dialog is launched on the UI thread.
+      host.runOnUiThread(() -> launchConsent(host));
    }
 
-   private static final void request$lambda$3(HostActivity host) {
+   private static final void launchConsent(HostActivity host) {
       try {
          MediaProjectionManager manager = host.getSystemService(MediaProjectionManager.class);
          ResultLauncher consentLauncher = launcher;
@@ -155,16 +132,15 @@ public final class ScreenShareBridge {
             return;
          }
 
-         Intent intent = manager.createScreenCaptureIntent();
-         consentLauncher.launch(intent);
+         consentLauncher.launch(manager.createScreenCaptureIntent());
       } catch (Throwable th) {
-         LogUtil.warn("consent: ", "BLKR-screen", th);
+         LogUtil.warn("consent: ", TAG, th);
          INSTANCE.result("the screen sharing dialog could not be shown");
       }
    }
 
    public final void failPending(String reason) {
-      reason.getClass();
+      Objects.requireNonNull(reason);
       synchronized (lock) {
          pending = null;
       }
@@ -172,7 +148,7 @@ public final class ScreenShareBridge {
    }
 
    public final void begin(Service service) {
-      service.getClass();
+      Objects.requireNonNull(service);
       Pair<Integer, Intent> p;
       // Taking and clearing the token in one locked step means each consent starts at most one
       // capture; a repeated begin() returns here.
@@ -205,7 +181,7 @@ public final class ScreenShareBridge {
          Handler handler = new Handler(newThread.getLooper());
          // The callback is registered before createVirtualDisplay; recent Android versions reject
          // a capture that has no registered callback.
-         mediaProjection.registerCallback(new ScreenShareBridge$begin$3(handler, service), handler);
+         mediaProjection.registerCallback(new ProjectionCallback(handler, service), handler);
          Triple<Integer, Integer, Integer> dims = size(service);
          int width = dims.getFirst();
          int height = dims.getSecond();
@@ -213,7 +189,7 @@ public final class ScreenShareBridge {
          ImageReader newReader = newReader(width, height, handler);
          createdReader = newReader;
          VirtualDisplay virtualDisplay = mediaProjection.createVirtualDisplay("blkr-screen", width, height,
-               dpi, 16, newReader.getSurface(), null, handler);
+               dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, newReader.getSurface(), null, handler);
          // Fields are published together and only after every step succeeded, so stopCapture sees
          // either a full pipeline or none.
          synchronized (lock) {
@@ -226,7 +202,7 @@ public final class ScreenShareBridge {
 
          result("ok");
       } catch (Throwable th) {
-         LogUtil.warn("projection: ", "BLKR-screen", th);
+         LogUtil.warn("projection: ", TAG, th);
          if (created != null) {
             try {
                created.stop();
@@ -296,15 +272,14 @@ public final class ScreenShareBridge {
             frame = Bitmap.createBitmap(current, 0, 0, img.getWidth(), img.getHeight());
          }
 
-         // 60 is the JPEG_QUALITY value.
-         frame.compress(Bitmap.CompressFormat.JPEG, 60, out);
+         frame.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
          if (frame != current) {
             frame.recycle();
          }
 
          nativeFrame(out.toByteArray());
       } catch (Throwable th) {
-         Log.w("BLKR-screen", "frame: " + th);
+         Log.w(TAG, "frame: " + th);
       } finally {
          img.close();
       }
@@ -366,7 +341,7 @@ public final class ScreenShareBridge {
       try {
          nativeStopped(status);
       } catch (Throwable th) {
-         LogUtil.warn("nativeStopped: ", "BLKR-screen", th);
+         LogUtil.warn("nativeStopped: ", TAG, th);
       }
 
       CallBridge.refreshCallService();
@@ -377,7 +352,7 @@ public final class ScreenShareBridge {
    }
 
    public static final void stop(Context ctx) {
-      ctx.getClass();
+      Objects.requireNonNull(ctx);
       INSTANCE.stopCapture("stopped");
    }
 
@@ -397,7 +372,7 @@ public final class ScreenShareBridge {
             }
 
             // Same scaling as size(). For example, 2560x1440 gives s = 0.5, which yields 1280x720.
-            float s = Math.min(1.0F, (float) 1280 / (float) Math.max(width, height));
+            float s = Math.min(1.0F, (float) MAX_SIDE / (float) Math.max(width, height));
             int newW = Math.max(2, (int) ((float) width * s) & -2);
             int newH = Math.max(2, (int) ((float) height * s) & -2);
             HandlerThread handlerThread = thread;
@@ -437,7 +412,7 @@ public final class ScreenShareBridge {
       DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
       int width;
       int height;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
          Rect bounds = windowManager.getMaximumWindowMetrics().getBounds();
          width = bounds.width();
          height = bounds.height();
@@ -447,24 +422,22 @@ public final class ScreenShareBridge {
       }
 
       // Scale so the longer side is at most 1280, keeping even dimensions.
-      float s = Math.min(1.0F, (float) 1280 / (float) Math.max(width, height));
+      float s = Math.min(1.0F, (float) MAX_SIDE / (float) Math.max(width, height));
       // For example, 1080x2400 at 420 dpi gives s ≈ 0.533 and returns 576x1280 at 224 dpi. Masking
       // with -2 rounds odd sizes down to even, with a floor of 2.
       return new Triple<>(Math.max(2, (int) ((float) width * s) & -2), Math.max(2, (int) ((float) height * s) & -2), Math.max(1, (int) ((float) metrics.densityDpi * s)));
    }
 
    private final ImageReader newReader(int width, int height, Handler h) {
-      // Format 1 is PixelFormat.RGBA_8888, which matches the ARGB_8888 bitmap copy. At most 2
-      // images are held at once.
-      ImageReader r = ImageReader.newInstance(width, height, 1, 2);
-      r.setOnImageAvailableListener(new ImageAvailableListener(), h);
+      // RGBA_8888 matches the ARGB_8888 bitmap copy. At most 2 images are held at once.
+      ImageReader r = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
+      r.setOnImageAvailableListener(ScreenShareBridge::onImageAvailable, h);
       return r;
    }
 
-   private static final void newReader$lambda$9(ImageReader r) {
-      ScreenShareBridge bridge = INSTANCE;
-      r.getClass();
-      bridge.onImage(r);
+   private static final void onImageAvailable(ImageReader r) {
+      Objects.requireNonNull(r);
+      INSTANCE.onImage(r);
    }
 
    /**
@@ -474,7 +447,7 @@ public final class ScreenShareBridge {
       try {
          nativeResult(ok);
       } catch (Throwable th) {
-         LogUtil.warn("nativeResult: ", "BLKR-screen", th);
+         LogUtil.warn("nativeResult: ", TAG, th);
       }
    }
 

@@ -136,7 +136,7 @@ public class ScreenCaptureTest {
   @Test
   public void aContentResizeScalesTheCapture() throws Exception {
     ServiceController<CallService> service = consentAndStart();
-    ScreenShareBridge$begin$3 callback = new ScreenShareBridge$begin$3(new Handler(Looper.getMainLooper()), service.get());
+    ProjectionCallback callback = new ProjectionCallback(new Handler(Looper.getMainLooper()), service.get());
     callback.onCapturedContentResize(2560, 1440);
     callback.onCapturedContentResize(0, 1440);
     shadowOf(Looper.getMainLooper()).idle();

@@ -4,20 +4,13 @@ import android.app.Service;
 import android.media.projection.MediaProjection;
 import android.os.Handler;
 
-import unnamed.ResizeTask;
+public final class ProjectionCallback extends MediaProjection.Callback {
+   public final Handler handler;
+   public final Service service;
 
-public final class ScreenShareBridge$begin$3 extends MediaProjection.Callback {
-   public static final int NO_FLAGS;
-   public final Handler $handler;
-   public final Service $service;
-
-   static {
-      NO_FLAGS = 0;
-   }
-
-   public ScreenShareBridge$begin$3(Handler $handler, Service $service) {
-      this.$handler = $handler;
-      this.$service = $service;
+   public ProjectionCallback(Handler handler, Service service) {
+      this.handler = handler;
+      this.service = service;
    }
 
    @Override
@@ -29,6 +22,6 @@ public final class ScreenShareBridge$begin$3 extends MediaProjection.Callback {
    @Override
    public final void onCapturedContentResize(int cw, int ch) {
       // Deferred to a later turn of the capture handler, with the service supplying the context.
-      this.$handler.post(new ResizeTask(this.$service, cw, ch, 0));
+      this.handler.post(() -> ScreenShareBridge.INSTANCE.resize(this.service, cw, ch));
    }
 }
