@@ -1,6 +1,7 @@
 package space.sydeto.app;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,7 +29,6 @@ import org.json.JSONObject;
 
 import kotlin.Pair;
 import kotlin.io.FilesKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.HostActivity;
 import unnamed.LogUtil;
@@ -60,7 +61,7 @@ public final class ShareBridge {
                 picker.launch(new String[]{"*/*"});
             }
         } catch (Throwable th) {
-            Log.w(TAG, "" + "pick: " + th);
+            Log.w(TAG, "pick: " + th);
             ShareBridge.nativePicked("null");
         }
     }
@@ -110,7 +111,7 @@ public final class ShareBridge {
             }
             return "";
         } catch (Throwable th) {
-            Log.w(TAG, "" + "createOutput: " + th.getClass().getSimpleName());
+            Log.w(TAG, "createOutput: " + th.getClass().getSimpleName());
             return "";
         }
     }
@@ -132,7 +133,7 @@ public final class ShareBridge {
             }
             context.getContentResolver().delete(uri, null, null);
         } catch (Throwable th) {
-            Log.w(TAG, "" + "finishOutput: " + th.getClass().getSimpleName());
+            Log.w(TAG, "finishOutput: " + th.getClass().getSimpleName());
         }
     }
 
@@ -143,8 +144,8 @@ public final class ShareBridge {
         String name = "file";
         long size = -1;
         /* Only content:// URIs are accepted, and never ones from this app's own FileProvider */
-        if (!Intrinsics.areEqual(uri.getScheme(), "content") || Intrinsics.areEqual(uri.getAuthority(), context.getPackageName() + ".fileprovider")) {
-            Log.w(TAG, "" + "refused uri scheme/authority");
+        if (!Objects.equals(uri.getScheme(), ContentResolver.SCHEME_CONTENT) || Objects.equals(uri.getAuthority(), context.getPackageName() + ".fileprovider")) {
+            Log.w(TAG, "refused uri scheme/authority");
             return null;
         }
         try {
@@ -177,7 +178,7 @@ public final class ShareBridge {
             int fd = pfd.detachFd();
             return new JSONObject().put("fd", fd).put("name", name).put("mime", mime).put("size", size);
         } catch (Throwable th) {
-            Log.w(TAG, "" + "open failed: " + th.getClass().getSimpleName());
+            Log.w(TAG, "open failed: " + th.getClass().getSimpleName());
             return null;
         }
     }
@@ -219,14 +220,14 @@ public final class ShareBridge {
                 Uri uri = FileProvider.c(context, context.getPackageName() + ".fileprovider", file);
                 // The read grant lets the receiving app open the FileProvider URI. It is also set
                 // on the chooser intent.
-                Intent intent = new Intent("android.intent.action.SEND").setType(mime).putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                Intent intent = new Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // NEW_TASK is needed because the context need not be an Activity.
                 context.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
                 return "ok";
             }
             return "no file to share";
         } catch (Throwable th) {
-            Log.w(TAG, "" + "share: " + th.getClass().getSimpleName());
+            Log.w(TAG, "share: " + th.getClass().getSimpleName());
             return "the share sheet could not be opened";
         }
     }
@@ -234,7 +235,7 @@ public final class ShareBridge {
     /** The system share sheet for plain text. */
     public static final String shareText(Context context, String text) {
         try {
-            Intent intent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+            Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
             context.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return "ok";
         } catch (Throwable th) {
@@ -251,28 +252,21 @@ public final class ShareBridge {
             return;
         }
         String action = intent.getAction();
-        if (!Intrinsics.areEqual(action, "android.intent.action.SEND") && !Intrinsics.areEqual(action, "android.intent.action.SEND_MULTIPLE")) {
+        if (!Objects.equals(action, Intent.ACTION_SEND) && !Objects.equals(action, Intent.ACTION_SEND_MULTIPLE)) {
             return;
         }
         JSONArray items = new JSONArray();
         /* EXTRA_TEXT is passed along as the share's text, not as an item */
         String text = intent.getStringExtra(Intent.EXTRA_TEXT);
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        if (Intrinsics.areEqual(action, "android.intent.action.SEND")) {
-            Object candidate;
+        if (Objects.equals(action, Intent.ACTION_SEND)) {
             Parcelable parcelable = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             // A stream extra that is not a Uri is ignored.
             if (parcelable instanceof Uri) {
-                candidate = (Uri) parcelable;
-            } else {
-                candidate = null;
-            }
-            Uri stream = (Uri) candidate;
-            if (stream != null) {
-                uris.add(stream);
+                uris.add((Uri) parcelable);
             }
         } else {
-            ArrayList streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            ArrayList<Uri> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (streams != null) {
                 uris.addAll(streams);
             }
@@ -296,7 +290,7 @@ public final class ShareBridge {
         try {
             ShareBridge.nativeShared(value.toString());
         } catch (Throwable th) {
-            Log.w(TAG, "" + "nativeShared: " + th.getClass().getSimpleName());
+            Log.w(TAG, "nativeShared: " + th.getClass().getSimpleName());
         }
         // Clearing the action makes a later handleIntent on this same Intent return at the action
         // check, so a share is not delivered twice.

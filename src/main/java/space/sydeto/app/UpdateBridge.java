@@ -18,8 +18,8 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.LogUtil;
 
@@ -50,7 +49,7 @@ public final class UpdateBridge {
         try {
             UpdateBridge.nativeInit(context, INSTANCE.info(context).toString());
         } catch (Throwable th) {
-            LogUtil.warn("nativeInit: ", "BLKR-update", th);
+            LogUtil.warn("nativeInit: ", TAG, th);
         }
     }
 
@@ -67,7 +66,7 @@ public final class UpdateBridge {
             File archiveFile = new File(archive).getCanonicalFile();
             /* Only files directly inside cache/updates/ are installed */
             File canonicalParent = new File(context.getCacheDir(), "updates").getCanonicalFile();
-            if (!Intrinsics.areEqual(archiveFile.getParentFile(), canonicalParent) || !archiveFile.isFile()) {
+            if (!Objects.equals(archiveFile.getParentFile(), canonicalParent) || !archiveFile.isFile()) {
                 return "the downloaded update is missing";
             }
             PackageManager packageManager = context.getPackageManager();
@@ -78,10 +77,10 @@ public final class UpdateBridge {
             if (packageArchiveInfo == null) {
                 return "the downloaded update is not a valid APK";
             }
-            if (!Intrinsics.areEqual(packageArchiveInfo.packageName, context.getPackageName())) {
+            if (!Objects.equals(packageArchiveInfo.packageName, context.getPackageName())) {
                 return "the update is not BLKR (" + packageArchiveInfo.packageName + ")";
             }
-            if (!Intrinsics.areEqual(packageArchiveInfo.versionName, version)) {
+            if (!Objects.equals(packageArchiveInfo.versionName, version)) {
                 return "the update is version " + packageArchiveInfo.versionName + ", not " + version;
             }
             /* The APK's signer set must equal the installed app's, and must not be empty */
@@ -89,9 +88,9 @@ public final class UpdateBridge {
             Set<String> offered = INSTANCE.certs(packageArchiveInfo.signingInfo);
             // An empty installed set means the lookup failed. Refusing then stops an unsigned or
             // unreadable APK from matching an equally empty set.
-            if (installed.isEmpty() || !Intrinsics.areEqual(offered, installed)) {
+            if (installed.isEmpty() || !Objects.equals(offered, installed)) {
                 Log.w(
-                        "BLKR-update",
+                        TAG,
                         "certificate mismatch: installed=" + installed + " apk=" + offered);
                 return "the update is not signed with this app's certificate";
             }
@@ -106,7 +105,7 @@ public final class UpdateBridge {
                 // The installer cannot read this app's cache directly, so it gets a FileProvider
                 // URI with a read grant.
                 Intent intent =
-                        new Intent("android.intent.action.VIEW")
+                        new Intent(Intent.ACTION_VIEW)
                                 .setDataAndType(uri, "application/vnd.android.package-archive")
                                 .addFlags(
                                         Intent.FLAG_ACTIVITY_NEW_TASK
@@ -122,21 +121,20 @@ public final class UpdateBridge {
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return "permission";
         } catch (Throwable th) {
-            Log.w(TAG, "" + "install: " + th);
+            Log.w(TAG, "install: " + th);
             return "the system installer could not be opened: " + th.getClass().getSimpleName();
         }
     }
 
     private final Set<String> installedCerts(Context context) {
         try {
-            Set<String> certs = certs(
+            return certs(
                     context
                             .getPackageManager()
                             .getPackageInfo(
                                     context.getPackageName(),
                                     PackageManager.GET_SIGNING_CERTIFICATES)
                             .signingInfo);
-            return certs;
         } catch (Throwable unused) {
             return SetsKt.emptySet();
         }
@@ -149,17 +147,17 @@ public final class UpdateBridge {
         // With several signers, the current signer set is hashed. With one signer, its certificate
         // history is hashed instead. Both sides of the comparison in install go through this same
         // choice.
-        Signature[] apkContentsSigners = (signingInfo.hasMultipleSigners() ? signingInfo.getApkContentsSigners() : signingInfo.getSigningCertificateHistory());
+        Signature[] apkContentsSigners = signingInfo.hasMultipleSigners() ? signingInfo.getApkContentsSigners() : signingInfo.getSigningCertificateHistory();
         if (apkContentsSigners == null) {
             apkContentsSigners = new Signature[0];
         }
-        Collection hashes = new ArrayList(apkContentsSigners.length);
+        List<String> hashes = new ArrayList<>(apkContentsSigners.length);
         for (Signature signature : apkContentsSigners) {
             // Each certificate is hashed with SHA-256 and written as lowercase hex by hexByte, 64
             // characters each.
             hashes.add(INSTANCE.sha256(signature.toByteArray()));
         }
-        return CollectionsKt.toSet((Iterable<String>) hashes);
+        return CollectionsKt.toSet(hashes);
     }
 
     private final String sha256(byte[] bytes) throws IOException, NoSuchAlgorithmException {
@@ -172,8 +170,7 @@ public final class UpdateBridge {
      * Two lowercase hex digits per byte, taken as unsigned: 10 gives "0a", -1 gives "ff".
      */
     private static final CharSequence hexByte(byte b) {
-        String hex = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-        return hex;
+        return String.format("%02x", b);
     }
 
     /**
@@ -186,7 +183,7 @@ public final class UpdateBridge {
         try {
             // On API 30 and above the install source is read through getInstallSourceInfo; older
             // versions use getInstallerPackageName.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = packageManager.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
             } else {
                 installer = packageManager.getInstallerPackageName(context.getPackageName());
@@ -195,9 +192,8 @@ public final class UpdateBridge {
             installer = null;
         }
         JSONObject json = new JSONObject().put("installer", installer != null ? installer : "").put("play_build", false);
-        String cert = (String)CollectionsKt.firstOrNull(installedCerts(context));
-        JSONObject result = json.put("cert_sha256", cert != null ? cert : "").put("cache_dir", context.getCacheDir().getAbsolutePath());
-        return result;
+        String cert = CollectionsKt.firstOrNull(installedCerts(context));
+        return json.put("cert_sha256", cert != null ? cert : "").put("cache_dir", context.getCacheDir().getAbsolutePath());
     }
 
     public static final native void nativeInit(Context context, String info);
