@@ -11,20 +11,20 @@ import unnamed.HostActivity;
 
 public final class PluginManager {
   /** The manager. */
-  public static final PluginManager a = new PluginManager();
+  public static final PluginManager INSTANCE = new PluginManager();
   /** The live activities, in the order they were created. */
-  public static final Map<HostActivity, Boolean> b = new LinkedHashMap<HostActivity, Boolean>();
+  public static final Map<HostActivity, Boolean> activities = new LinkedHashMap<HostActivity, Boolean>();
   /** The current activity, or null. */
-  public static HostActivity c;
+  public static HostActivity currentActivity;
   /** The plug-in handles by name. */
-  public static final Map<String, PluginHandle> d = new LinkedHashMap<String, PluginHandle>();
+  public static final Map<String, PluginHandle> plugins = new LinkedHashMap<String, PluginHandle>();
 
   private PluginManager() {
   }
 
   /** Adds a live activity and makes it the current one. */
-  public static void b(HostActivity activity) {
-    b.put(activity, Boolean.TRUE);
-    c = activity;
+  public static void addActivity(HostActivity activity) {
+    activities.put(activity, Boolean.TRUE);
+    currentActivity = activity;
   }
 }

@@ -11,18 +11,18 @@ import kotlin.collections.CollectionsKt;
 
 public abstract class TauriActivity extends WryActivity {
   public final PluginManager getPluginManager() {
-    return PluginManager.a;
+    return PluginManager.INSTANCE;
   }
 
   @Override
   public final void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    for (PluginHandle plugin : PluginManager.d.values()) {
+    for (PluginHandle plugin : PluginManager.plugins.values()) {
     }
   }
 
   @Override
-  public final boolean s() {
+  public final boolean getHandleBackNavigation() {
     return false;
   }
 
@@ -30,55 +30,55 @@ public abstract class TauriActivity extends WryActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Registers this activity with PluginManager.
-    PluginManager.b(this);
+    PluginManager.addActivity(this);
   }
 
   @Override
   public final void onDestroy() {
     super.onDestroy();
-    for (PluginHandle plugin : PluginManager.d.values()) {
+    for (PluginHandle plugin : PluginManager.plugins.values()) {
     }
 
-    PluginManager.b.remove(this);
-    // The entry is removed first, so when this activity was the one in PluginManager.c, the
-    // replacement picked by firstOrNull from the remaining keys can never be this destroyed activity.
-    if (PluginManager.c == this) {
-        PluginManager.c = CollectionsKt.firstOrNull(PluginManager.b.keySet());
+    PluginManager.activities.remove(this);
+    // The entry is removed first, so when this activity was the current one, the replacement
+    // picked by firstOrNull from the remaining keys can never be this destroyed activity.
+    if (PluginManager.currentActivity == this) {
+        PluginManager.currentActivity = CollectionsKt.firstOrNull(PluginManager.activities.keySet());
     }
   }
 
   @Override
   public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    for (PluginHandle plugin : PluginManager.d.values()) {
+    for (PluginHandle plugin : PluginManager.plugins.values()) {
     }
   }
 
   @Override
   public void onPause() {
     super.onPause();
-    for (PluginHandle plugin : PluginManager.d.values()) {
+    for (PluginHandle plugin : PluginManager.plugins.values()) {
     }
   }
 
   @Override
   public final void onRestart() {
     super.onRestart();
-    for (PluginHandle plugin : PluginManager.d.values()) {
+    for (PluginHandle plugin : PluginManager.plugins.values()) {
     }
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    for (PluginHandle plugin : PluginManager.d.values()) {
+    for (PluginHandle plugin : PluginManager.plugins.values()) {
     }
   }
 
   @Override
   public final void onStop() {
     super.onStop();
-    for (PluginHandle plugin : PluginManager.d.values()) {
+    for (PluginHandle plugin : PluginManager.plugins.values()) {
     }
   }
 }

@@ -4,5 +4,6 @@ import unnamed.HostActivity;
 
 /** The web view host's activity, the base of TauriActivity. */
 public abstract class WryActivity extends HostActivity {
-  public abstract boolean s();
+  /** Whether the back key navigates the web view back. */
+  public abstract boolean getHandleBackNavigation();
 }

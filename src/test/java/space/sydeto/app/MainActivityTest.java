@@ -39,8 +39,8 @@ public class MainActivityTest {
   @Before
   public void setUp() {
     NativeLayer.calls.clear();
-    PluginManager.b.clear();
-    PluginManager.c = null;
+    PluginManager.activities.clear();
+    PluginManager.currentActivity = null;
     documents = Robolectric.setupContentProvider(RowsProvider.class, "test.documents");
   }
 
@@ -59,7 +59,7 @@ public class MainActivityTest {
   public void startRegistersTheActivityAndInitialisesEachBridge() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-    assertSame(activity, PluginManager.c);
+    assertSame(activity, PluginManager.currentActivity);
     assertEquals(1, NativeLayer.of("ShareBridge.nativeInit").size());
     assertEquals(1, NativeLayer.of("ScreenShareBridge.nativeInit").size());
     JSONObject info = new JSONObject((String) NativeLayer.of("UpdateBridge.nativeInit").get(0));
@@ -73,12 +73,12 @@ public class MainActivityTest {
   public void destroyingTheCurrentActivityMakesAnotherLiveOneCurrent() {
     ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
     ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
-    assertSame(second.get(), PluginManager.c);
+    assertSame(second.get(), PluginManager.currentActivity);
 
     second.pause().stop().destroy();
-    assertSame(first.get(), PluginManager.c);
+    assertSame(first.get(), PluginManager.currentActivity);
     first.pause().stop().destroy();
-    assertNull(PluginManager.c);
+    assertNull(PluginManager.currentActivity);
   }
 
   @Test
