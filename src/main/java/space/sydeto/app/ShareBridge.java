@@ -217,7 +217,7 @@ public final class ShareBridge {
             File cacheRoot = new File(context.getCacheDir(), "shared").getCanonicalFile();
             /* prefix including the separator: a sibling such as `shared_evil` does not match */
             if (file.getPath().startsWith(cacheRoot.getPath() + File.separator) && file.isFile()) {
-                Uri uri = FileProvider.c(context, context.getPackageName() + ".fileprovider", file);
+                Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                 // The read grant lets the receiving app open the FileProvider URI. It is also set
                 // on the chooser intent.
                 Intent intent = new Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

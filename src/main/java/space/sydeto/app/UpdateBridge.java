@@ -98,7 +98,7 @@ public final class UpdateBridge {
             // returned, so the caller can retry after the user allows it.
             if (packageManager.canRequestPackageInstalls()) {
                 Uri uri =
-                        FileProvider.c(
+                        FileProvider.getUriForFile(
                                 context,
                                 context.getPackageName() + ".fileprovider",
                                 archiveFile);

@@ -26,7 +26,8 @@ public class ShareBridgeTest {
   private RowsProvider media;
 
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
+    UpdateBridgeTest.forgetFileProviderRoots();
     app = RuntimeEnvironment.getApplication();
     media = Robolectric.setupContentProvider(RowsProvider.class, MediaStore.AUTHORITY);
   }

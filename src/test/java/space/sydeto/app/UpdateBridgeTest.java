@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,11 +46,24 @@ public class UpdateBridgeTest {
     packages.setPackageArchiveInfo(apk.getPath(), info);
   }
 
+  /**
+   * FileProvider keeps each authority's roots for the life of the process, but every test here
+   * has a cache folder of its own.
+   */
+  static void forgetFileProviderRoots() throws ReflectiveOperationException {
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
+  }
+
   @Before
   public void setUp() throws Exception {
+    forgetFileProviderRoots();
     app = RuntimeEnvironment.getApplication();
     packages = shadowOf(app.getPackageManager());
-    PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+    // Reinstalled with its provider, which FileProvider looks up.
+    PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(),
+        PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
     installed.signingInfo = signedBy("0a0b");
     packages.installPackage(installed);
     File updates = new File(app.getCacheDir(), "updates");
