@@ -7,15 +7,15 @@ package app.tauri.plugin;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.HostActivity;
+import androidx.activity.ComponentActivity;
 
 public final class PluginManager {
   /** The manager. */
   public static final PluginManager INSTANCE = new PluginManager();
   /** The live activities, in the order they were created. */
-  public static final Map<HostActivity, Boolean> activities = new LinkedHashMap<HostActivity, Boolean>();
+  public static final Map<ComponentActivity, Boolean> activities = new LinkedHashMap<ComponentActivity, Boolean>();
   /** The current activity, or null. */
-  public static HostActivity currentActivity;
+  public static ComponentActivity currentActivity;
   /** The plug-in handles by name. */
   public static final Map<String, PluginHandle> plugins = new LinkedHashMap<String, PluginHandle>();
 
@@ -23,7 +23,7 @@ public final class PluginManager {
   }
 
   /** Adds a live activity and makes it the current one. */
-  public static void addActivity(HostActivity activity) {
+  public static void addActivity(ComponentActivity activity) {
     activities.put(activity, Boolean.TRUE);
     currentActivity = activity;
   }

@@ -22,6 +22,11 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.nio.Buffer;
@@ -32,11 +37,7 @@ import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.collections.CollectionsKt;
 
-import unnamed.ActivityOutcome;
-import unnamed.HostActivity;
 import unnamed.LogUtil;
-import unnamed.ResultContract;
-import unnamed.ResultLauncher;
 
 /**
  * Process-wide screen capture state. Consent leaves its token in pending; the foreground service
@@ -54,8 +55,8 @@ public final class ScreenShareBridge {
     * Volatile because onImage reads it on the capture thread without taking the lock.
     */
    private static volatile boolean active;
-   private static WeakReference<HostActivity> activity;
-   private static ResultLauncher launcher;
+   private static WeakReference<ComponentActivity> activity;
+   private static ActivityResultLauncher<Intent> launcher;
    private static Pair<Integer, Intent> pending;
    private static MediaProjection projection;
    private static VirtualDisplay display;
@@ -71,14 +72,14 @@ public final class ScreenShareBridge {
       return active;
    }
 
-   private static final void onConsentResult(HostActivity host, ActivityOutcome outcome) {
-      Intent data = outcome.data;
+   private static final void onConsentResult(ComponentActivity host, ActivityResult outcome) {
+      Intent data = outcome.getData();
       // Anything but RESULT_OK, or a missing intent, counts as a denial.
-      if (outcome.resultCode == Activity.RESULT_OK && data != null) {
+      if (outcome.getResultCode() == Activity.RESULT_OK && data != null) {
          synchronized (lock) {
             // Held here until the foreground service calls begin(). If the service cannot start,
             // the token is cleared so a later begin() finds nothing.
-            pending = new Pair<>(outcome.resultCode, data);
+            pending = new Pair<>(outcome.getResultCode(), data);
          }
 
          try {
@@ -96,7 +97,7 @@ public final class ScreenShareBridge {
       INSTANCE.result("denied");
    }
 
-   public final void init(HostActivity host) {
+   public final void init(ComponentActivity host) {
       activity = new WeakReference<>(host);
 
       try {
@@ -106,13 +107,13 @@ public final class ScreenShareBridge {
       }
 
       // Until this runs, launcher is null and the consent task reports "not ready".
-      launcher = host.registerForResult(result -> onConsentResult(host, (ActivityOutcome) result), new ResultContract(2));
+      launcher = host.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onConsentResult(host, result));
    }
 
    public static final void request(Context ctx) {
       Objects.requireNonNull(ctx);
-      WeakReference<HostActivity> ref = activity;
-      HostActivity host = ref != null ? ref.get() : null;
+      WeakReference<ComponentActivity> ref = activity;
+      ComponentActivity host = ref != null ? ref.get() : null;
 
       if (host == null) {
          INSTANCE.result("BLKR is not on screen");
@@ -123,10 +124,10 @@ public final class ScreenShareBridge {
       host.runOnUiThread(() -> launchConsent(host));
    }
 
-   private static final void launchConsent(HostActivity host) {
+   private static final void launchConsent(ComponentActivity host) {
       try {
          MediaProjectionManager manager = host.getSystemService(MediaProjectionManager.class);
-         ResultLauncher consentLauncher = launcher;
+         ActivityResultLauncher<Intent> consentLauncher = launcher;
          if (consentLauncher == null) {
             INSTANCE.result("screen sharing is not ready");
             return;

@@ -13,6 +13,9 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -30,10 +33,7 @@ import org.json.JSONObject;
 import kotlin.Pair;
 import kotlin.io.FilesKt;
 
-import unnamed.HostActivity;
 import unnamed.LogUtil;
-import unnamed.ResultContract;
-import unnamed.ResultLauncher;
 
 /** Connects the system share sheet, the document picker and MediaStore exports
  * to the native layer, passing JSON strings and raw file descriptors. */
@@ -42,10 +42,10 @@ public final class ShareBridge {
     }
 
     /** The host activity; the picker is launched on its UI thread. */
-    private static HostActivity activity;
+    private static ComponentActivity activity;
 
     /** Document picker registered on the host activity in init. */
-    private static ResultLauncher picker;
+    private static ActivityResultLauncher<String[]> picker;
 
     /** Pending MediaStore outputs, keyed by random handles given to the native side. */
     private static final ConcurrentHashMap<String, Uri> outputs = new ConcurrentHashMap<String, Uri>();
@@ -56,7 +56,7 @@ public final class ShareBridge {
      */
     private static void pickOnUiThread() {
         try {
-            ResultLauncher picker = ShareBridge.picker;
+            ActivityResultLauncher<String[]> picker = ShareBridge.picker;
             if (picker != null) {
                 picker.launch(new String[]{"*/*"});
             }
@@ -184,7 +184,7 @@ public final class ShareBridge {
     }
 
     /** Reports the picked document to native code as JSON, or "null". */
-    private static final void deliverPicked(HostActivity context, Uri uri) {
+    private static final void deliverPicked(ComponentActivity context, Uri uri) {
         // A null uri means the pick was cancelled. Native code then receives the literal string
         // "null", never an empty string.
         String resolved = null;
@@ -301,7 +301,7 @@ public final class ShareBridge {
      * The activity is stored before nativeInit. A failed nativeInit is only logged, and picker
      * registration and cleanup still run.
      */
-    public final void init(HostActivity activity) {
+    public final void init(ComponentActivity activity) {
         ShareBridge.activity = activity;
         try {
             ShareBridge.nativeInit(activity.getApplicationContext());
@@ -309,7 +309,7 @@ public final class ShareBridge {
             LogUtil.warn("nativeInit: ", TAG, th);
         }
         /* Registers the document picker; its result is handed to deliverPicked */
-        picker = activity.registerForResult(uri -> deliverPicked(activity, (Uri) uri), new ResultContract(0));
+        picker = activity.registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> deliverPicked(activity, uri));
         // Removes files left in cache/shared/ by earlier shares.
         cleanShared(activity);
     }

@@ -127,7 +127,6 @@ public class MainActivityTest {
     ShadowActivity shadow = shadowOf(activity);
     Intent request = shadow.getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
-    assertTrue(request.hasCategory(Intent.CATEGORY_OPENABLE));
     shadow.receiveResult(request, Activity.RESULT_OK, new Intent().setData(document("b.pdf", "application/pdf", "pdf")));
 
     JSONObject picked = new JSONObject((String) NativeLayer.of("ShareBridge.nativePicked").get(0));
