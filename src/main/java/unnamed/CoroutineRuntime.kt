@@ -3,13 +3,13 @@ package unnamed
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import sun.misc.Unsafe
 
 /*
  * The store's own coroutine runtime. A suspending call takes the continuation as its last
- * argument and answers either its value or CoroutineSignal.COROUTINE_SUSPENDED; a failed result
+ * argument and answers either its value or COROUTINE_SUSPENDED; a failed result
  * travels as a FailureResult.
  */
 
@@ -18,14 +18,10 @@ interface Continuation {
   fun resumeWith(result: Any?)
 }
 
-typealias CoroutineContinuation = Continuation
-
 /** A suspending function of one argument, its continuation being the second. */
 fun interface SuspendFunction2 {
   fun invoke(p1: Any?, p2: Any?): Any?
 }
-
-enum class CoroutineSignal { COROUTINE_SUSPENDED }
 
 class FailureResult(@JvmField val exception: Throwable)
 
@@ -34,33 +30,6 @@ object ResultSupport {
   fun throwOnFailure(result: Any?) {
     if (result is FailureResult) throw result.exception
   }
-}
-
-object Failures {
-  @JvmStatic
-  fun error(message: Any): Nothing = throw IllegalStateException(message.toString())
-}
-
-class UnitValue private constructor() {
-  companion object {
-    @JvmField
-    val INSTANCE: Unit = Unit
-  }
-}
-
-object Equality {
-  @JvmStatic
-  fun areEqual(first: Any?, second: Any?): Boolean = first == second
-}
-
-class IntHolder {
-  @JvmField
-  var element: Int = 0
-}
-
-class AtomicCounter {
-  @JvmField
-  val value = AtomicInteger()
 }
 
 /**
@@ -78,7 +47,7 @@ abstract class ContinuationImpl(@JvmField val arity: Int, @JvmField val completi
   override fun resumeWith(result: Any?) {
     val outcome = try {
       val value = invokeSuspend(result)
-      if (value === CoroutineSignal.COROUTINE_SUSPENDED) return
+      if (value === COROUTINE_SUSPENDED) return
       value
     } catch (t: Throwable) {
       FailureResult(t)
@@ -106,7 +75,7 @@ class CoroutineScopeRef {
     } catch (t: Throwable) {
       FailureResult(t)
     }
-    if (outcome !== CoroutineSignal.COROUTINE_SUSPENDED) completion?.resumeWith(outcome)
+    if (outcome !== COROUTINE_SUSPENDED) completion?.resumeWith(outcome)
   }
 
   fun dispatch(task: Runnable) = executor.execute(task)
@@ -212,7 +181,7 @@ class CancellableWaiter(private val delegate: Continuation) : Continuation {
   }
 
   fun getResult(): Any? {
-    if (state.compareAndSet(UNDECIDED, SUSPENDED)) return CoroutineSignal.COROUTINE_SUSPENDED
+    if (state.compareAndSet(UNDECIDED, SUSPENDED)) return COROUTINE_SUSPENDED
     val result = (state.get() as Resumed).result
     ResultSupport.throwOnFailure(result)
     return result

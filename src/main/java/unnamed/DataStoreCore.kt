@@ -8,6 +8,9 @@ import java.io.ObjectOutputStream
 import java.io.OutputStream
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.jvm.internal.Ref
 
 /**
  * A value kept in a file. Every update goes through the store's actor, one at a time: the
@@ -32,7 +35,7 @@ class DataStoreCore(
   /** Applies migrations straight to the data, without the actor, and writes unobserved. */
   internal val api = object : InitializerApi {
     override fun updateData(transform: SuspendFunction2, continuation: Continuation?): Any? =
-      TransformWrite(this@DataStoreCore, transform, false, continuation).invokeSuspend(UnitValue.INSTANCE)
+      TransformWrite(this@DataStoreCore, transform, false, continuation).invokeSuspend(Unit)
   }
 
   fun versionState(): VersionState = version
@@ -40,15 +43,15 @@ class DataStoreCore(
   /** Sends the transform to the actor; the continuation gets the new value, or the failure. */
   fun updateData(transform: SuspendFunction2, continuation: Continuation): Any? {
     actor.offer(ActorMessage(transform, continuation))
-    return CoroutineSignal.COROUTINE_SUSPENDED
+    return COROUTINE_SUSPENDED
   }
 
   fun handleMessage(message: ActorMessage?, continuation: Continuation?): Any? =
-    MessageHandling(this, message!!, continuation).invokeSuspend(UnitValue.INSTANCE)
+    MessageHandling(this, message!!, continuation).invokeSuspend(Unit)
 
   internal fun readFile() {
     val value = if (file.exists()) ObjectInputStream(file.inputStream()).use { it.readObject() } else defaultValue
-    current = VersionedData(value?.hashCode() ?: 0, version.counter.value.get(), value)
+    current = VersionedData(value?.hashCode() ?: 0, version.counter.get(), value)
   }
 }
 
@@ -68,15 +71,15 @@ class MessageHandling(
         if (!store.initialized) {
           store.readFile()
           step = ResumableLambda(store.migrations, null, 0).invoke(store.api, this)
-          if (step === CoroutineSignal.COROUTINE_SUSPENDED) return step
+          if (step === COROUTINE_SUSPENDED) return step
         }
       }
       if (label == 1) {
         ResultSupport.throwOnFailure(step)
         store.initialized = true
         label = 2
-        step = TransformWrite(store, message.transform, true, this).invokeSuspend(UnitValue.INSTANCE)
-        if (step === CoroutineSignal.COROUTINE_SUSPENDED) return step
+        step = TransformWrite(store, message.transform, true, this).invokeSuspend(Unit)
+        if (step === COROUTINE_SUSPENDED) return step
       }
       ResultSupport.throwOnFailure(step)
       step
@@ -84,7 +87,7 @@ class MessageHandling(
       FailureResult(t)
     }
     message.continuation.resumeWith(outcome)
-    return UnitValue.INSTANCE
+    return Unit
   }
 }
 
@@ -98,7 +101,7 @@ class TransformWrite(
   private var label = 0
   private var newValue: Any? = null
   private var writer: DurableFileWriter? = null
-  private val versionRef = IntHolder()
+  private val versionRef = Ref.IntRef()
 
   override fun invokeSuspend(result: Any?): Any? {
     var step = result
@@ -107,17 +110,17 @@ class TransformWrite(
         ResultSupport.throwOnFailure(step)
         label = 1
         step = ResumableLambda(transform, store.current, null, 1).invoke(store.scope, this)
-        if (step === CoroutineSignal.COROUTINE_SUSPENDED) return step
+        if (step === COROUTINE_SUSPENDED) return step
       }
       if (label == 1) {
         ResultSupport.throwOnFailure(step)
         newValue = step
-        if (Equality.areEqual(newValue, store.current.value)) return newValue
+        if (newValue == store.current.value) return newValue
         label = 2
         val fileWriter = DurableFileWriter(store.file)
         writer = fileWriter
         step = StateIncrementLambda(versionRef, store, newValue, notifyObservers, null).invoke(fileWriter, this)
-        if (step === CoroutineSignal.COROUTINE_SUSPENDED) return step
+        if (step === COROUTINE_SUSPENDED) return step
       }
       ResultSupport.throwOnFailure(step)
     } catch (t: Throwable) {
@@ -133,7 +136,7 @@ class TransformWrite(
 /** The actor: a queue of messages drained one at a time on its scope. */
 class MessageActor(@JvmField val scope: CoroutineScopeRef, @JvmField val consumeMessage: ResumableLambda) {
   @JvmField
-  val remainingMessages = AtomicCounter()
+  val remainingMessages = AtomicInteger()
   @JvmField
   val messageQueue = MessageChannel()
 
@@ -144,7 +147,7 @@ class MessageActor(@JvmField val scope: CoroutineScopeRef, @JvmField val consume
   /** Queues the message, and starts the drain when it is the only one; throws once closed. */
   fun offer(message: ActorMessage) {
     messageQueue.send(message)
-    if (remainingMessages.value.getAndIncrement() == 0) scope.launch(ResumableLambda(this, null, 4), null)
+    if (remainingMessages.getAndIncrement() == 0) scope.launch(ResumableLambda(this, null, 4), null)
   }
 }
 
@@ -155,7 +158,7 @@ class VersionedData(@JvmField val hash: Int, @JvmField val version: Int, @JvmFie
 class VersionState {
   /** Counts the store's writes. */
   @JvmField
-  val counter = AtomicCounter()
+  val counter = AtomicInteger()
 }
 
 /** Receives each value that the store writes. */
@@ -184,7 +187,7 @@ interface InitializerApi {
 class MigrationInitializer private constructor() {
   /** Applies each migration's transform through the api, in order. */
   fun runMigrations(migrations: List<*>?, api: InitializerApi?, continuation: Continuation?): Any? =
-    MigrationRun(migrations.orEmpty(), api!!, continuation).invokeSuspend(UnitValue.INSTANCE)
+    MigrationRun(migrations.orEmpty(), api!!, continuation).invokeSuspend(Unit)
 
   companion object {
     @JvmField
@@ -203,11 +206,11 @@ class MigrationRun(
     ResultSupport.throwOnFailure(result)
     while (next < migrations.size) {
       val migration = migrations[next++] as SuspendFunction2
-      if (api.updateData(migration, this) === CoroutineSignal.COROUTINE_SUSPENDED) {
-        return CoroutineSignal.COROUTINE_SUSPENDED
+      if (api.updateData(migration, this) === COROUTINE_SUSPENDED) {
+        return COROUTINE_SUSPENDED
       }
     }
-    return UnitValue.INSTANCE
+    return Unit
   }
 }
 

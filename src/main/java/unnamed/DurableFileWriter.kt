@@ -6,7 +6,7 @@ import java.io.FileOutputStream
 class DurableFileWriter(file: File) : ScopedResource(file) {
 
   // Writes the value to the file and syncs it to disk before the stream is closed.
-  fun writeFile(value: Any?, continuation: CoroutineContinuation?): Any? {
+  fun writeFile(value: Any?, continuation: Continuation?): Any? {
     val frame: WriteFileFrame =
       if (continuation is WriteFileFrame && (continuation.label and Int.MIN_VALUE) != 0) {
         continuation.label -= Int.MIN_VALUE
@@ -16,13 +16,13 @@ class DurableFileWriter(file: File) : ScopedResource(file) {
       }
     val outcome = frame.result
     val state = frame.label
-    val unit = UnitValue.INSTANCE
+    val unit = Unit
     val stream: FileOutputStream
     val target: FileOutputStream
     var failure: Throwable? = null
     if (state != 0) {
       if (state != 1) {
-        Failures.error("call to 'resume' before 'invoke' with coroutine")
+        error("call to 'resume' before 'invoke' with coroutine")
         return null
       }
       target = frame.syncTarget
@@ -35,7 +35,7 @@ class DurableFileWriter(file: File) : ScopedResource(file) {
     } else {
       ResultSupport.throwOnFailure(outcome)
       if (closed.get()) {
-        Failures.error("This scope has already been closed.")
+        error("This scope has already been closed.")
         return null
       }
       target = FileOutputStream(file)

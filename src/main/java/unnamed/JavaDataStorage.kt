@@ -3,6 +3,7 @@ package unnamed
 import java.io.Serializable
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** Edits preferences: gets a mutable copy of the current preferences to change. */
 fun interface EditCallback {
@@ -32,7 +33,7 @@ class JavaDataStorage(@JvmField val delegate: DataStoreCore) {
     } catch (t: Throwable) {
       FailureResult(t)
     }
-    if (outcome !== CoroutineSignal.COROUTINE_SUSPENDED) done.resumeWith(outcome)
+    if (outcome !== COROUTINE_SUSPENDED) done.resumeWith(outcome)
     return done.await() as PreferencesSnapshot?
   }
 
@@ -64,7 +65,7 @@ class PreferencesEditLambda(
   var receiver: Any? = null
 
   override fun invoke(p1: Any?, p2: Any?): Any? =
-    (create(p2 as Continuation?, p1) as PreferencesEditLambda).invokeSuspend(UnitValue.INSTANCE)
+    (create(p2 as Continuation?, p1) as PreferencesEditLambda).invokeSuspend(Unit)
 
   override fun create(completion: Continuation?, value: Any?): Continuation =
     PreferencesEditLambda(callback, completion, caseIndex).apply { receiver = value }
@@ -88,7 +89,7 @@ class DataTransformLambda(
   private var label = 0
 
   override fun invoke(p1: Any?, p2: Any?): Any? =
-    (create(p2 as Continuation?, p1) as DataTransformLambda).invokeSuspend(UnitValue.INSTANCE)
+    (create(p2 as Continuation?, p1) as DataTransformLambda).invokeSuspend(Unit)
 
   override fun create(completion: Continuation?, value: Any?): Continuation =
     DataTransformLambda(transform, completion, caseIndex).apply { receiver = value }

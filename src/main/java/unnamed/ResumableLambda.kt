@@ -1,6 +1,6 @@
 package unnamed
 
-import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import sun.misc.Unsafe
 
 /**
@@ -42,7 +42,7 @@ class ResumableLambda : ContinuationImpl, SuspendFunction2 {
      * this one.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val unit = UnitValue.INSTANCE
+        val unit = Unit
         return when (caseIndex) {
             0 -> {
                 val api = p1 as InitializerApi?
@@ -95,14 +95,14 @@ class ResumableLambda : ContinuationImpl, SuspendFunction2 {
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val unit = UnitValue.INSTANCE
-        val suspended = CoroutineSignal.COROUTINE_SUSPENDED
+        val unit = Unit
+        val suspended = COROUTINE_SUSPENDED
         when (caseIndex) {
             0 -> {
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
-                        Failures.error("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     ResultSupport.throwOnFailure(result)
@@ -126,7 +126,7 @@ class ResumableLambda : ContinuationImpl, SuspendFunction2 {
                         ResultSupport.throwOnFailure(result)
                         value = result
                     } else {
-                        Failures.error("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         value = null
                     }
                 } else {
@@ -145,7 +145,7 @@ class ResumableLambda : ContinuationImpl, SuspendFunction2 {
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
-                        Failures.error("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     ResultSupport.throwOnFailure(result)
@@ -165,7 +165,7 @@ class ResumableLambda : ContinuationImpl, SuspendFunction2 {
                 val state = label
                 val outcome: Any? = if (state != 0) {
                     if (state != 1) {
-                        Failures.error("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     try {
@@ -181,8 +181,8 @@ class ResumableLambda : ContinuationImpl, SuspendFunction2 {
                     val editing = true
                     // A nested edit sees true and fails without touching the flag, so the outer
                     // edit still owns it.
-                    if (Equality.areEqual(current, editing)) {
-                        Failures.error("Don't call JavaDataStorage.edit() from within an existing edit() callback.\nThis causes deadlocks, and is generally indicative of a code smell.\nInstead, either pass around the initial `MutablePreferences` instance, or don't do everything in a single callback. ")
+                    if (current == editing) {
+                        error("Don't call JavaDataStorage.edit() from within an existing edit() callback.\nThis causes deadlocks, and is generally indicative of a code smell.\nInstead, either pass around the initial `MutablePreferences` instance, or don't do everything in a single callback. ")
                         return null
                     }
                     // From here inEditCallback stays true while this edit is suspended. Every exit
@@ -220,7 +220,7 @@ class ResumableLambda : ContinuationImpl, SuspendFunction2 {
                 if (state != 0) {
                     if (state != 1) {
                         if (state != 2) {
-                            Failures.error("call to 'resume' before 'invoke' with coroutine")
+                            error("call to 'resume' before 'invoke' with coroutine")
                             return null
                         }
                         ResultSupport.throwOnFailure(result)
@@ -235,13 +235,13 @@ class ResumableLambda : ContinuationImpl, SuspendFunction2 {
                     }
                     // A count that drops to 0 ends this drain. Any other value means more messages
                     // were counted, so the loop receives again.
-                    if (((actor.remainingMessages as AtomicCounter).value as AtomicInteger).decrementAndGet() == 0) return unit
+                    if (actor.remainingMessages.decrementAndGet() == 0) return unit
                 } else {
                     ResultSupport.throwOnFailure(result)
                     // Draining requires at least one counted message; starting with a count of 0
                     // fails the check.
-                    if (((actor.remainingMessages as AtomicCounter).value as AtomicInteger).get() <= 0) {
-                        Failures.error("Check failed.")
+                    if (actor.remainingMessages.get() <= 0) {
+                        error("Check failed.")
                         return null
                     }
                 }
@@ -359,12 +359,12 @@ class ResumableLambda : ContinuationImpl, SuspendFunction2 {
                             // decrement.
                             label = 2
                             if (consumer.invoke(element, this) === suspended) return suspended
-                            if (((actor.remainingMessages as AtomicCounter).value as AtomicInteger).decrementAndGet() == 0) return unit
+                            if (actor.remainingMessages.decrementAndGet() == 0) return unit
                             continue@messages
                         }
                         // SUSPEND is only valid when a waiter was passed, and none was on this
                         // path.
-                        Failures.error("unexpected")
+                        error("unexpected")
                         return null
                     }
                     // The loop only ends by returning or suspending, or here once the channel is
@@ -383,7 +383,7 @@ class ResumableLambda : ContinuationImpl, SuspendFunction2 {
                     if (state == 1) {
                         ResultSupport.throwOnFailure(result)
                     } else {
-                        Failures.error("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         outcome = null
                     }
                 } else {

@@ -1,13 +1,14 @@
 package unnamed
 
-import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.jvm.internal.Ref
 
 /**
  * Increments the store's version, records it in versionRef, and writes newValue through the
  * writer. It then publishes only if notifyObservers is set.
  */
 class StateIncrementLambda(
-  @JvmField val versionRef: IntHolder,
+  @JvmField val versionRef: Ref.IntRef,
   @JvmField val store: DataStoreCore,
   @JvmField val newValue: Any?,
   @JvmField val notifyObservers: Boolean,
@@ -15,7 +16,7 @@ class StateIncrementLambda(
 ) : ContinuationImpl(2, completion), SuspendFunction2 {
 
   @JvmField
-  var scope: IntHolder? = null
+  var scope: Ref.IntRef? = null
 
   @JvmField
   var label: Int = 0
@@ -26,7 +27,7 @@ class StateIncrementLambda(
   override fun invoke(p1: Any?, p2: Any?): Any? {
     val writer = p1 as DurableFileWriter?
     return (create(p2 as Continuation?, writer) as StateIncrementLambda).invokeSuspend(
-      UnitValue.INSTANCE
+      Unit
     )
   }
 
@@ -40,9 +41,9 @@ class StateIncrementLambda(
     val value = newValue
     val store = store
     val ref = versionRef
-    val suspended = CoroutineSignal.COROUTINE_SUSPENDED
+    val suspended = COROUTINE_SUSPENDED
     run writing@{
-      val target: IntHolder
+      val target: Ref.IntRef
       val writer: DurableFileWriter
       val counted: Any?
       if (state != 0) {
@@ -51,10 +52,10 @@ class StateIncrementLambda(
             ResultSupport.throwOnFailure(result)
             return@writing
           }
-          Failures.error("call to 'resume' before 'invoke' with coroutine")
+          error("call to 'resume' before 'invoke' with coroutine")
           return null
         }
-        target = scope as IntHolder
+        target = scope as Ref.IntRef
         writer = receiver as DurableFileWriter
         ResultSupport.throwOnFailure(result)
         counted = result
@@ -66,7 +67,7 @@ class StateIncrementLambda(
         scope = ref
         label = 1
         // A counter at 4 becomes 5, and 5 goes into versionRef.element before the write starts.
-        counted = (versionState.counter.value as AtomicInteger).incrementAndGet()
+        counted = versionState.counter.incrementAndGet()
         target = ref
       }
       target.element = (counted as Number).toInt()
@@ -80,6 +81,6 @@ class StateIncrementLambda(
       // null), the new version and the value.
       store.updates.tryUpdate(VersionedData(value?.hashCode() ?: 0, ref.element, value))
     }
-    return UnitValue.INSTANCE
+    return Unit
   }
 }

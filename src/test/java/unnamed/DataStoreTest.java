@@ -16,6 +16,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.Unit;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,13 +41,13 @@ public class DataStoreTest {
     JavaDataStorage storage = new JavaDataStorage(store);
 
     assertEquals(1, storage.edit(p -> p.put("a", 1)).asMap().get("a"));
-    assertEquals(1, store.versionState().counter.value.get());
+    assertEquals(1, store.versionState().counter.get());
     Map<String, Object> second = storage.edit(p -> {
       p.put("a", 2);
       p.put("b", "x");
     }).asMap();
     assertEquals(2, second.get("a"));
-    assertEquals(2, store.versionState().counter.value.get());
+    assertEquals(2, store.versionState().counter.get());
 
     assertEquals(second, read(new JavaDataStorage(store(file, Collections.emptyList()))));
   }
@@ -93,7 +95,7 @@ public class DataStoreTest {
     List<Object> observed = Collections.synchronizedList(new ArrayList<>());
     store.updates.observe((value, continuation) -> {
       observed.add(((PreferencesSnapshot) value).asMap().get("n"));
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
     });
     JavaDataStorage storage = new JavaDataStorage(store);
 
@@ -151,7 +153,7 @@ public class DataStoreTest {
   public void aWaitingDrainTakesTheNextSendAndFailsWithTheCloseCause() throws Exception {
     DataStoreCore store = store(new File(folder.getRoot(), "prefs"), Collections.emptyList());
     MessageActor actor = new MessageActor(store.scope, new ResumableLambda(store, null, 2));
-    actor.remainingMessages.value.set(2);
+    actor.remainingMessages.set(2);
     java.util.concurrent.CompletableFuture<Object> drained = new java.util.concurrent.CompletableFuture<>();
     store.scope.launch(new ResumableLambda(actor, null, 4), drained::complete);
     while (actor.messageQueue.receivers < 1) {
@@ -184,7 +186,7 @@ public class DataStoreTest {
     File file = new File(folder.getRoot(), "value");
     DurableFileWriter writer = new DurableFileWriter(file);
 
-    assertEquals(UnitValue.INSTANCE, writer.writeFile("stored", null));
+    assertEquals(Unit.INSTANCE, writer.writeFile("stored", null));
     try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
       assertEquals("stored", in.readObject());
     }
