@@ -107,7 +107,8 @@ public final class ScreenShareBridge {
       }
 
       // Until this runs, launcher is null and the consent task reports "not ready".
-      launcher = host.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onConsentResult(host, result));
+      launcher = host.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+            result -> onConsentResult(host, result));
    }
 
    public static final void request(Context ctx) {

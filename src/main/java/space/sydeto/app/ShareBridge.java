@@ -309,7 +309,8 @@ public final class ShareBridge {
             LogUtil.warn("nativeInit: ", TAG, th);
         }
         /* Registers the document picker; its result is handed to deliverPicked */
-        picker = activity.registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> deliverPicked(activity, uri));
+        picker = activity.registerForActivityResult(new ActivityResultContracts.OpenDocument(),
+                uri -> deliverPicked(activity, uri));
         // Removes files left in cache/shared/ by earlier shares.
         cleanShared(activity);
     }
